@@ -114,7 +114,7 @@ object DocoptParser extends RegexParsers with DocoptBaseParser {
     def docopt: Docopt = Docopt(usages.toSet, options.toSet)
   }
 
-  def parseDocopt(input: String): Docopt = DocoptStateParser(input.lines.toSeq).docopt
+  def parseDocopt(input: String): Docopt = DocoptStateParser(input.linesIterator.toSeq).docopt
   def parseDocopt(input: Iterable[String]): Docopt = DocoptStateParser(input).docopt
 }
 
