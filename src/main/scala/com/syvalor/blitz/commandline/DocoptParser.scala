@@ -195,6 +195,8 @@ case class ArgParser(docopt: DocoptOptRepresentations.Docopt) extends JavaTokenP
     // Whether a value is read depends on the declared OptDef, not on the usage's own argument.
     case optValRep: OptValue => option(optValRep.option)
     case optDefRep: OptDef => optionWithDef(optDefRep)
+    // "[options]": any of the declared options, each optional, in any order.
+    case AllOptions => optional(Optional(Set(Repeatable(Required(docopt.options.toSet[Element])))))
     case repRep: Repeatable => repeatable(repRep)
     case optRep: Optional => optional(optRep)
     case requiredRep: Required => exclusive(requiredRep.elements)
