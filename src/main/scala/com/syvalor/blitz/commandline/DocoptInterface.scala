@@ -13,13 +13,13 @@ trait DocoptInterface extends DocoptInterfaceImplicits {
   def main(args: Array[String]): Unit = {
     // Joining with single spaces loses argument boundaries, so a single argument "a b" and the two
     // arguments "a" and "b" reach the parser as the same string.
-    val parsedArgs = new ArgParser(DocoptParser.parseDocopt(docopt)).parseArgs(args.mkString(" "))
-    val collected = mutable.Map.empty[String, Any]
+    val argParser = new ArgParser(DocoptParser.parseDocopt(docopt))
+    val parsedArgs = argParser.parseArgs(args.mkString(" "))
+    val collected = mutable.Map.empty[String, Set[Any]]
     // Records the value under its key and feeds it to the bound input, if there is one
     def add(key: String, value: Any): Unit = {
-      // Each call replaces the entry with a one-element Set, so a key seen repeatedly keeps only
-      // its last value.
-      collected += key -> Set(value)
+      // A key seen again adds its value to the Set it already has.
+      collected(key) = collected.getOrElse(key, Set.empty[Any]) + value
       bindings.get(key) match {
         case Some(input) =>
           value match {
@@ -51,6 +51,10 @@ trait DocoptInterface extends DocoptInterfaceImplicits {
       }
     }
     collect(parsedArgs)
+    // Declared options that were not given get their "[default: ...]" value.
+    for (optdef <- argParser.docopt.options; arg <- optdef.arg; default <- arg.default
+         if !collected.contains(optdef.key))
+      add(optdef.key, default)
     _main(collected.toMap)
   }
 
