@@ -31,7 +31,8 @@ object DocoptParser extends RegexParsers with DocoptBaseParser {
       OptDef(res._1.keys, arg = Some(res._2))
     }
 
-    (rep1(optdefValue) | rep1(optdefNoValue)) ~ opt(description) ^^ { res =>
+    // Keys may mix both forms, as in "-s --speed=<kn>"; the merged OptDef takes the argument.
+    rep1(optdefValue | optdefNoValue) ~ opt(description) ^^ { res =>
       // A description without a usable default marker leaves the default as None instead of
       // failing the line.
       val default = res._2 match {

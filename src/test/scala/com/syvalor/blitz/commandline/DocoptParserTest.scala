@@ -29,6 +29,8 @@ class DocoptParserTest {
     assertEquals("--help", flag.key)
     assertEquals(OptDef(Seq("--speed"), Some("Knots [default: 10]."), Some(Argument("kn", Some("10")))),
       DocoptParser.parseOptDef("--speed=<kn>  Knots [default: 10].").get)
+    assertEquals(OptDef(Seq("-s", "--speed"), Some("Knots [default: 10]."), Some(Argument("kn", Some("10")))),
+      DocoptParser.parseOptDef("-s --speed=<kn>  Knots [default: 10].").get)
   }
 
   @Test def optDefMergesKeysAndPadsItsUsageText(): Unit = {
