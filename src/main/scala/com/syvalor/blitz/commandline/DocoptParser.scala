@@ -150,7 +150,8 @@ case class ArgParser(docopt: DocoptOptRepresentations.Docopt) extends JavaTokenP
   import ArgParser._
   import DocoptOptRepresentations._
 
-  def value: Parser[String] = stringLiteral | name | uri
+  // The longer of name and uri, so "dir/a" stays one value.
+  def value: Parser[String] = stringLiteral | name ||| uri
 
   def option(optRep: Opt): Parser[Product with Serializable with ParsedArg] =
     // Throws NoSuchElementException if the option is not declared under "Options:".

@@ -14,6 +14,8 @@ class ArgParserTest {
   @Test def parseArgsReturnsTheUsageThatConsumesTheInput(): Unit = {
     assertEquals(ParsedUsage(Seq(ParsedCommand(Command("go")), ParsedArgument(Argument("x"), "a"),
       ParsedArgument(Argument("y"), "b"))), parser("prog go <x>", "prog go <x> <y>").parseArgs("go a b"))
+    assertEquals(ParsedUsage(Seq(ParsedRepeatable(Seq(ParsedArgument(Argument("x"), "dir/a"))))),
+      parser("prog <x>...").parseArgs("dir/a"))
   }
 
   @Test def optionValueWithOrWithoutEquals(): Unit = {
