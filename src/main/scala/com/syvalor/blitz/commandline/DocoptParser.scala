@@ -197,7 +197,9 @@ case class ArgParser(docopt: DocoptOptRepresentations.Docopt) extends JavaTokenP
     // Whether a value is read depends on the declared OptDef, not on the usage's own argument.
     case optValRep: OptValue => option(optValRep.option)
     case optDefRep: OptDef => optionWithDef(optDefRep)
-    // "[options]": any of the declared options, each optional, in any order.
+    // "[options]": any of the declared options, each optional, in any order; none if none is
+    // declared.
+    case AllOptions if docopt.options.isEmpty => success(ParsedOptional(None))
     case AllOptions => optional(Optional(Set(Repeatable(Required(docopt.options.toSet[Element])))))
     case repRep: Repeatable => repeatable(repRep)
     case optRep: Optional => optional(optRep)

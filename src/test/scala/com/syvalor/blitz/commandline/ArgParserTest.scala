@@ -35,5 +35,6 @@ class ArgParserTest {
     Seq("x", "-v x", "-n 3 -v x", "--verbose -n=3 x").foreach(args => assertNotNull(p.parseArgs(args)))
     assertEquals("Could not find matching usage!",
       Throws(classOf[IllegalArgumentException])(p.parseArgs("-q x")).getMessage)
+    assertNotNull(ArgParser(DocoptParser.parseDocopt("Usage:\n  prog [options] <file>")).parseArgs("x"))
   }
 }
