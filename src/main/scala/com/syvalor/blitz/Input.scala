@@ -46,7 +46,7 @@ trait InputImplicits {
 
   def attempt[A, B](f: A => B): A => Try[B] = (a: A) =>
     try {
-      Success[B](f.apply(a))
+      Success[B](f(a))
     } catch {
       // Only Exceptions become a Failure; Errors still propagate to the caller.
       case ex: Exception => Failure[B](ex)

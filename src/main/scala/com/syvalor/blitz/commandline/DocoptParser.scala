@@ -53,7 +53,7 @@ object DocoptParser extends RegexParsers with DocoptBaseParser {
     def allOptions: Parser[Element] = "[options]" ^^ { _ => AllOptions }
     def repeatable: Parser[Element] = (optionalSet | requiredSet | optionValue | option | argument) ~ opt("...") ^^ { res =>
       val elem = res._1
-      if (res._2.isInstanceOf[Some[_]]) {
+      if (res._2.isDefined) {
         Repeatable(elem)
       } else {
         elem
@@ -103,7 +103,7 @@ object DocoptParser extends RegexParsers with DocoptBaseParser {
             case ParsingOptions =>
               parseOptDef(line).map { options += _ }
             case _ =>
-              error("Didn't work: " + line)
+              sys.error("Didn't work: " + line)
           }
       }
     }
@@ -153,11 +153,11 @@ case class ArgParser(docopt: DocoptOptRepresentations.Docopt) extends JavaTokenP
   // The longer of name and uri, so "dir/a" stays one value.
   def value: Parser[String] = stringLiteral | name ||| uri
 
-  def option(optRep: Opt): Parser[Product with Serializable with ParsedArg] =
+  def option(optRep: Opt): Parser[ParsedArg] =
     // Throws NoSuchElementException if the option is not declared under "Options:".
     optionWithDef(docopt.options.find(_.keys.contains(optRep.name)).get)
 
-  def optionWithDef(optdef: OptDef): Parser[Product with Serializable with ParsedArg] = {
+  def optionWithDef(optdef: OptDef): Parser[ParsedArg] = {
     def keyParser: Parser[String] =
       optdef.keys.map { key => key: Parser[String] }.reduce(_ | _)
 
@@ -221,7 +221,7 @@ case class ArgParser(docopt: DocoptOptRepresentations.Docopt) extends JavaTokenP
     for (usageRef <- docopt.usages) {
       parseAll(usage(usageRef), args) match {
         case Success(res, _) => return res
-        case NoSuccess(_, _: Input) =>
+        case NoSuccess(_, _) =>
       }
     }
     System.err.println(docopt)
