@@ -218,8 +218,8 @@ case class ArgParser(docopt: DocoptOptRepresentations.Docopt) extends JavaTokenP
    * and throws.
    */
   def parseArgs(args: String): ParsedUsage = {
-    for (usageRef <- docopt.usages) {
-      parseAll(usage(usageRef), args) match {
+    for (usageRep <- docopt.usages) {
+      parseAll(usage(usageRep), args) match {
         case Success(res, _) => return res
         case NoSuccess(_, _) =>
       }
